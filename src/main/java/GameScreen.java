@@ -1,0 +1,238 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen extends FullCanvas implements Runnable {
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int loadProgress = 0;
+    public static int quitting = 0;
+    public static GarfieldMidlet midlet;
+    private Game input;
+    private static Thread loopThread;
+    private TileRenderer menu;
+    public Image background;
+    public boolean gameReady;
+    public boolean strictDigits;
+    public int tick;
+    public static boolean debugEnabled;
+
+    public boolean[] keyStates;
+    private static int initStage = 2;
+
+    public GameScreen(GarfieldMidlet midlet) {
+        screenHeight = getHeight() & ~7;
+        screenWidth = getWidth() & ~7;
+        GameScreen.midlet = midlet;
+        loopThread = new Thread(this);
+        keyStates = new boolean[16];
+        tick = 0;
+        try {
+            background = Image.createImage("/ig.png");
+        } catch (IOException ex) {
+        }
+        loopThread.start();
+    }
+
+    protected void hideNotify() {
+        midlet.paused = true;
+    }
+
+    protected void paint(Graphics g) {
+        if (quitting == 1) {
+            return;
+        }
+        System.gc();
+        try {
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            if (gameReady) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                menu.drawDeferred(dg, 0, 0);
+                menu.paint(g);
+            } else {
+                drawLoading(g);
+                Thread.sleep(5000);
+            }
+            Thread.sleep(100);
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    private void setKeyState(int key, boolean pressed) {
+        try {
+            if (key == -6) {
+                this.keyStates[14] = pressed;
+                return;
+            }
+            if (key == -7) {
+                this.keyStates[15] = pressed;
+                return;
+            }
+            if (key == 48) {
+                this.keyStates[13] = pressed;
+                return;
+            }
+            int index = getGameAction(key);
+            if (index < 15) {
+                this.keyStates[index] = pressed;
+            }
+        } catch (Exception ex) {
+            System.out.println("Erorr in SetPressed " + ex);
+        }
+    }
+
+    protected void keyPressed(int key) {
+        if (key == -10) {
+            return;
+        }
+        if (gameReady) {
+            if (Game.screenState == 13) {
+                handleKey(key);
+                return;
+            }
+            if (!this.strictDigits && key > 48 && key < 57) {
+                return;
+            }
+            if (this.strictDigits && Game.screenState == 18 && key > 48 && key < 57) {
+                return;
+            }
+            setKeyState(key, true);
+        }
+    }
+
+    public void handleKey(int key) {
+        if (key == -6) {
+            try {
+                if (input.currentChar != ' ' && input.nameBuffer.length() < 3) {
+                    input.nameBuffer = new StringBuffer().append(input.nameBuffer).append(input.currentChar).toString();
+                }
+                input.submitName(input.nameBuffer);
+                input.loadScores();
+                Game.screenState = 16;
+                input.setState(4);
+                input.currentChar = ' ';
+                input.unloadLevel();
+                menu.unloadImage(2);
+                menu.loadImage(2, "3");
+            } catch (Exception ex) {
+            }
+        } else if (key == -7) {
+            try {
+                if (input.nameBuffer.length() > 1 && input.currentChar == ' ') {
+                    if (input.nameBuffer.length() <= 3) {
+                        input.nameBuffer = new String(input.nameBuffer.substring(0, input.nameBuffer.length() - 1));
+                    }
+                    input.charCycle = 0;
+                } else if (input.currentChar != ' ') {
+                    input.currentChar = ' ';
+                    input.charCycle = 0;
+                } else {
+                    input.nameBuffer = "";
+                    input.currentChar = ' ';
+                }
+            } catch (Exception ex) {
+            }
+        } else if (key >= 50 && key <= 57) {
+            if (input.nameBuffer.length() >= 3) {
+                return;
+            }
+            if (!(key == 55 || key == 57)) {
+                if (input.charCycle > 2) {
+                    input.charCycle = 0;
+                }
+                if (key == 56) {
+                    input.currentChar = input.charSet.charAt((((key - 50) * 3) + input.charCycle) + 1);
+                } else {
+                    input.currentChar = input.charSet.charAt(((key - 50) * 3) + input.charCycle);
+                }
+            }
+            if (key == 55 || key == 57) {
+                if (input.charCycle > 3) {
+                    input.charCycle = 0;
+                }
+                if (key == 57) {
+                    input.currentChar = input.charSet.charAt((((key - 50) * 3) + input.charCycle) + 1);
+                } else {
+                    input.currentChar = input.charSet.charAt(((key - 50) * 3) + input.charCycle);
+                }
+            }
+            if (input.lastKey == key || input.lastKey == 999) {
+                input.charCycle++;
+                input.lastKeyTime = System.currentTimeMillis();
+                return;
+            }
+            input.lastKey = key;
+            input.lastKeyTime = System.currentTimeMillis();
+            input.charCycle = 0;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        setKeyState(key, false);
+    }
+
+    public void run() {
+        try {
+            while (quitting == 0) {
+                long now = System.currentTimeMillis();
+                if (gameReady) {
+                    input.mainLoop();
+                } else if (initStage == 2) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                    }
+                    loadProgress++;
+                    repaint();
+                    serviceRepaints();
+                    menu = new TileRenderer();
+                    loadProgress++;
+                    repaint();
+                    serviceRepaints();
+                    input = new Game(this, menu);
+                    loadProgress++;
+                    repaint();
+                    serviceRepaints();
+                    input.runGame();
+                    loadProgress = 10;
+                    input.score = 0;
+                    input.lives = 99;
+                    Game.menuSelection = 0;
+                    gameReady = true;
+                    background = null;
+                    System.gc();
+                    repaint();
+                    serviceRepaints();
+                }
+                repaint();
+                serviceRepaints();
+                while (System.currentTimeMillis() - now < 35) {
+                    Thread.yield();
+                }
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    private void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (background != null) {
+            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
+        }
+        g.setColor(16777215);
+        g.drawRect(14, 128, 97, 10);
+        g.setColor(16711680);
+        g.fillRect(15, 129, (loadProgress * 96) / 10, 9);
+        try {
+            Thread.sleep(10);
+        } catch (Exception e) {
+        }
+    }
+}
