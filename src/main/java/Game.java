@@ -45,8 +45,8 @@ public class Game {
 			{8, 24, 24, 40, 40, 56, 56, 72}, {72, 88, 88, 104, 104, 120, 120, 128}, {51, 51, 51, 51, 51, 51, 51, 51},
 			{18, 18, 35, 35, 52, 52, 69, 69}, {86, 86, 103, 103, 120, 120, 128, 128},
 			{128, 128, 128, 128, 128, 128, 1, 1}};
-	private static Renderer renderer;
-	private static MainCanvas canvas;
+	private static TileRenderer renderer;
+	private static GameScreen canvas;
 	public static int menuIndex;
 	public static int skipLoad;
 	private static int scrollOffset = 0;
@@ -68,12 +68,12 @@ public class Game {
 	private static int cameraLeadY;
 	Sound sound = null;
 	String nameEntry = "";
-	char pendingChar = ' ';
+	char currentChar = ' ';
 	long lastKeyTime;
 	int lastKey = 999;
-	byte keyPresses = 0;
+	byte charCycle = 0;
 	boolean cursorVisible;
-	String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	String charSet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	public int slideDirection = 99;
 	public int slideOffset = 0;
 	private int slideFrame = 0;
@@ -91,7 +91,8 @@ public class Game {
 	int checkpointTimer = 0;
 	public static short[] tileDataSizes = {3392, 3968, 3200, 3968};
 	public static short[] shapeDataSizes = {53, 62, 50, 62};
-	private static int score = 0;
+	static int score = 0;
+	int lives;
 	int airSpeed = 0;
 	static byte newScoreRank;
 	static String[] highScoreNames = {"XXX", "XXX", "XXX", "XXX"};
@@ -200,7 +201,7 @@ public class Game {
 
 	private void readMap(DataInputStream stream) throws IOException {
 		try {
-			renderer.mapTiles = null;
+			renderer.map = null;
 			System.gc();
 			mapWidth = (short) (1 << stream.readUnsignedByte());
 			mapHeight = (short) (1 << stream.readUnsignedByte());
@@ -208,7 +209,7 @@ public class Game {
 			renderer.mapHeight = mapHeight;
 			renderer.mapPixelWidth = mapWidth << 3;
 			renderer.mapPixelHeight = mapHeight << 3;
-			renderer.mapTiles = readShorts(stream, mapWidth * mapHeight);
+			renderer.map = readShorts(stream, mapWidth * mapHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Error Reading the MAP initMAP Function");
@@ -221,7 +222,7 @@ public class Game {
 			if (y < 0) {
 				return 65534;
 			}
-			return renderer.mapTiles[(x >> 3) + (y >> 3) * mapWidth];
+			return renderer.map[(x >> 3) + (y >> 3) * mapWidth];
 		}
 		return 65535;
 	}
@@ -381,11 +382,11 @@ public class Game {
 		return (range << 1) - position;
 	}
 
-	public Game(MainCanvas mainCanvas, Renderer mainRenderer) {
+	public Game(GameScreen mainCanvas, TileRenderer mainRenderer) {
 		canvas = mainCanvas;
 		renderer = mainRenderer;
-		screenCols = MainCanvas.screenWidth;
-		screenRows = MainCanvas.screenHeight;
+		screenCols = GameScreen.screenWidth;
+		screenRows = GameScreen.screenHeight;
 		loadSettings();
 		loadHighScores();
 	}
@@ -394,19 +395,19 @@ public class Game {
 		try {
 			renderer.charWidth = 7;
 			renderer.charHeight = 10;
-			MainCanvas.loadProgress++;
+			GameScreen.loadProgress++;
 			canvas.repaint();
 			canvas.serviceRepaints();
-			Renderer.tileSize = 8;
-			renderer.init();
-			MainCanvas.loadProgress++;
+			renderer.tileSize = 8;
+			renderer.allocateImages();
+			GameScreen.loadProgress++;
 			canvas.repaint();
 			canvas.serviceRepaints();
 			random = new Random();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		MainCanvas.loadProgress++;
+		GameScreen.loadProgress++;
 		canvas.repaint();
 		canvas.serviceRepaints();
 		try {
@@ -421,17 +422,17 @@ public class Game {
 		} catch (Exception e) {
 			System.out.println("Exception in reading STR " + e);
 		}
-		MainCanvas.loadProgress++;
+		GameScreen.loadProgress++;
 		canvas.repaint();
 		canvas.serviceRepaints();
 		random = new Random();
-		MainCanvas.loadProgress++;
+		GameScreen.loadProgress++;
 		canvas.repaint();
 		canvas.serviceRepaints();
-		screenCols = MainCanvas.screenWidth >> 3;
-		screenRows = MainCanvas.screenHeight >> 3;
+		screenCols = GameScreen.screenWidth >> 3;
+		screenRows = GameScreen.screenHeight >> 3;
 		initPlatforms();
-		MainCanvas.loadProgress++;
+		GameScreen.loadProgress++;
 		canvas.repaint();
 		canvas.serviceRepaints();
 		canvas.repaint();
@@ -439,10 +440,10 @@ public class Game {
 		menuState = 14;
 		setSoftKeys(3);
 		renderer.loadImage(0, "0");
-		renderer.fontSlot0 = 0;
+		renderer.fontImageIndex = 0;
 		renderer.loadImage(1, "1");
-		renderer.fontSlot1 = 1;
-		MainCanvas.loadProgress++;
+		renderer.altFontImageIndex = 1;
+		GameScreen.loadProgress++;
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}
@@ -497,7 +498,7 @@ public class Game {
 				if (slideDirection != 99 && wave == 1) {
 					charY = y + Math.abs(4 - (slideFrame + index) % 8);
 				}
-				renderer.drawChar(left, charY, ch, font, wave);
+				renderer.addChar(left, charY, ch, font, wave);
 				left += 7;
 			}
 		} catch (Exception e) {
@@ -544,8 +545,8 @@ public class Game {
 	}
 
 	private boolean isBack() {
-		if (MainCanvas.app.interrupted) {
-			MainCanvas.app.interrupted = false;
+		if (GameScreen.midlet.paused) {
+			GameScreen.midlet.paused = false;
 			return true;
 		}
 		return canvas.keys[15];
@@ -677,7 +678,7 @@ public class Game {
 						break;
 					case 9:
 						canvas.keys[14] = false;
-						MainCanvas.app.exit();
+						GameScreen.midlet.quit();
 						return;
 					case 10:
 						canvas.keys[14] = false;
@@ -934,7 +935,7 @@ public class Game {
 		drawString(texts[7][18], screenCols << 2, (screenRows << 2) - 24, 0, 17, 0);
 		cursorVisible = !cursorVisible;
 		if (nameEntry.length() < 3) {
-			drawString(nameEntry + pendingChar, x, y, 0, 36, 0);
+			drawString(nameEntry + currentChar, x, y, 0, 36, 0);
 		} else {
 			drawString(nameEntry, x, y, 0, 36, 0);
 		}
@@ -947,12 +948,12 @@ public class Game {
 		}
 		renderer.drawShape((short) renderer.cameraX + x - 10, (short) renderer.cameraY + y - 15, 40, 20, 4);
 		// a pending letter is accepted after two seconds
-		if (System.currentTimeMillis() / 1000L - lastKeyTime / 1000L == 2L && pendingChar != ' ' && nameEntry.length() < 3) {
-			nameEntry = nameEntry + pendingChar;
+		if (System.currentTimeMillis() / 1000L - lastKeyTime / 1000L == 2L && currentChar != ' ' && nameEntry.length() < 3) {
+			nameEntry = nameEntry + currentChar;
 			lastKey = 999;
-			pendingChar = ' ';
+			currentChar = ' ';
 			lastKeyTime = System.currentTimeMillis();
-			keyPresses = 0;
+			charCycle = 0;
 		}
 	}
 
@@ -991,9 +992,9 @@ public class Game {
 
 	public void run() {
 		renderer.loadImage(2, "2");
-		renderer.setViewSize(screenCols, screenRows);
+		renderer.acquire(screenCols, screenRows);
 		while (true) {
-			canvas.inGame = false;
+			canvas.strictDigits = false;
 			runMenu();
 			if (menuState == 17) {
 				drawLoading();
@@ -2171,8 +2172,8 @@ public class Game {
 		if (skipLoad == 0) {
 			try {
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pal"));
-				renderer.imageData = null;
-				renderer.imageData = new byte[0];
+				renderer.tileIndex = null;
+				renderer.tileIndex = new byte[0];
 				renderer.palettes = null;
 				renderer.palettes = new short[26][];
 				System.gc();
@@ -2289,14 +2290,14 @@ public class Game {
 						default:
 							break;
 					}
-					MainCanvas.loadProgress++;
+					GameScreen.loadProgress++;
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
 				spriteStream.close();
 				System.gc();
-				renderer.tileGraphics = null;
-				renderer.tileGraphics = loadResource("/til" + currentLevel, tileDataSizes[currentLevel]);
+				renderer.tileData = null;
+				renderer.tileData = loadResource("/til" + currentLevel, tileDataSizes[currentLevel]);
 				System.gc();
 				tileShapes = null;
 				tileShapes = loadResource("/alt" + currentLevel, shapeDataSizes[currentLevel]);
@@ -2325,15 +2326,15 @@ public class Game {
 
 	private void playGame() {
 		levelRandom = new Random(42L);
-		canvas.inGame = true;
-		MainCanvas.app.interrupted = false;
+		canvas.strictDigits = true;
+		GameScreen.midlet.paused = false;
 		while (true) {
 			loadLevel();
 			if (restoreSave) {
 				loadGame();
 			}
 			shakeStart = -16;
-			renderer.setCamera(player[0] - screenCols * 4, player[1] - screenRows * 4 - 16);
+			renderer.moveTo(player[0] - screenCols * 4, player[1] - screenRows * 4 - 16);
 			levelComplete = false;
 			while (!levelComplete) {
 				System.currentTimeMillis();
@@ -2615,11 +2616,11 @@ public class Game {
 					drawLoading();
 				}
 			}
-			renderer.imageData = null;
+			renderer.tileIndex = null;
 			renderer.sprites = null;
-			renderer.tileGraphics = null;
+			renderer.tileData = null;
 			tileShapes = null;
-			renderer.mapTiles = null;
+			renderer.map = null;
 			particles = null;
 			gridHeads = null;
 			gridNext = null;
@@ -2627,7 +2628,7 @@ public class Game {
 			objects = null;
 			System.gc();
 			if (level == 4) {
-				canvas.inGame = false;
+				canvas.strictDigits = false;
 				showEnding();
 				return;
 			}
@@ -2645,11 +2646,11 @@ public class Game {
 	}
 
 	public void releaseLevel() {
-		renderer.imageData = null;
+		renderer.tileIndex = null;
 		renderer.sprites = null;
-		renderer.tileGraphics = null;
+		renderer.tileData = null;
 		tileShapes = null;
-		renderer.mapTiles = null;
+		renderer.map = null;
 		player = null;
 		particles = null;
 		gridHeads = null;
@@ -2719,12 +2720,12 @@ public class Game {
 		boolean jumped = false;
 		int input = player[14];
 		if (paused || (input & 0x40) == 0) {
-			if (MainCanvas.app.interrupted) {
-				MainCanvas.app.interrupted = false;
+			if (GameScreen.midlet.paused) {
+				GameScreen.midlet.paused = false;
 				paused = true;
 			}
 		} else {
-			MainCanvas.app.interrupted = false;
+			GameScreen.midlet.paused = false;
 			paused = true;
 		}
 		if (messageVisible) {
@@ -2982,7 +2983,7 @@ public class Game {
 				renderer.drawSprite(deathX >> 8, (deathY >> 8) - 6, 10, 1, 0);
 			}
 		}
-		if (!MainCanvas.frozen) {
+		if (!GameScreen.debugEnabled) {
 			player[0] = x;
 			player[1] = y;
 			player[2] = vx;
@@ -3194,7 +3195,7 @@ public class Game {
 			} catch (Exception e) {}
 		}
 		System.gc();
-		MainCanvas.app.interrupted = false;
+		GameScreen.midlet.paused = false;
 		if (level != 4) {
 			clearKeys();
 		}

@@ -22,7 +22,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int tick;
     public static boolean debugEnabled;
 
-    public boolean[] keyStates;
+    public boolean[] keys;
     private static int initStage = 2;
 
     public GameScreen(GarfieldMidlet midlet) {
@@ -30,7 +30,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         screenWidth = getWidth() & ~7;
         GameScreen.midlet = midlet;
         loopThread = new Thread(this);
-        keyStates = new boolean[16];
+        keys = new boolean[16];
         tick = 0;
         try {
             background = Image.createImage("/ig.png");
@@ -52,8 +52,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             if (gameReady) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                menu.drawDeferred(dg, 0, 0);
-                menu.paint(g);
+                menu.paintPixels(dg, 0, 0);
+                menu.paintImages(g);
             } else {
                 drawLoading(g);
                 Thread.sleep(5000);
@@ -67,20 +67,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void setKeyState(int key, boolean pressed) {
         try {
             if (key == -6) {
-                this.keyStates[14] = pressed;
+                this.keys[14] = pressed;
                 return;
             }
             if (key == -7) {
-                this.keyStates[15] = pressed;
+                this.keys[15] = pressed;
                 return;
             }
             if (key == 48) {
-                this.keyStates[13] = pressed;
+                this.keys[13] = pressed;
                 return;
             }
             int index = getGameAction(key);
             if (index < 15) {
-                this.keyStates[index] = pressed;
+                this.keys[index] = pressed;
             }
         } catch (Exception ex) {
             System.out.println("Erorr in SetPressed " + ex);
@@ -92,14 +92,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (gameReady) {
-            if (Game.screenState == 13) {
+            if (Game.menuState == 13) {
                 handleKey(key);
                 return;
             }
             if (!this.strictDigits && key > 48 && key < 57) {
                 return;
             }
-            if (this.strictDigits && Game.screenState == 18 && key > 48 && key < 57) {
+            if (this.strictDigits && Game.menuState == 18 && key > 48 && key < 57) {
                 return;
             }
             setKeyState(key, true);
@@ -109,37 +109,37 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         if (key == -6) {
             try {
-                if (input.currentChar != ' ' && input.nameBuffer.length() < 3) {
-                    input.nameBuffer = new StringBuffer().append(input.nameBuffer).append(input.currentChar).toString();
+                if (input.currentChar != ' ' && input.nameEntry.length() < 3) {
+                    input.nameEntry = new StringBuffer().append(input.nameEntry).append(input.currentChar).toString();
                 }
-                input.submitName(input.nameBuffer);
-                input.loadScores();
-                Game.screenState = 16;
-                input.setState(4);
+                input.insertHighScore(input.nameEntry);
+                input.loadHighScores();
+                Game.menuState = 16;
+                input.setSoftKeys(4);
                 input.currentChar = ' ';
-                input.unloadLevel();
-                menu.unloadImage(2);
+                input.releaseLevel();
+                menu.releaseImage(2);
                 menu.loadImage(2, "3");
             } catch (Exception ex) {
             }
         } else if (key == -7) {
             try {
-                if (input.nameBuffer.length() > 1 && input.currentChar == ' ') {
-                    if (input.nameBuffer.length() <= 3) {
-                        input.nameBuffer = new String(input.nameBuffer.substring(0, input.nameBuffer.length() - 1));
+                if (input.nameEntry.length() > 1 && input.currentChar == ' ') {
+                    if (input.nameEntry.length() <= 3) {
+                        input.nameEntry = new String(input.nameEntry.substring(0, input.nameEntry.length() - 1));
                     }
                     input.charCycle = 0;
                 } else if (input.currentChar != ' ') {
                     input.currentChar = ' ';
                     input.charCycle = 0;
                 } else {
-                    input.nameBuffer = "";
+                    input.nameEntry = "";
                     input.currentChar = ' ';
                 }
             } catch (Exception ex) {
             }
         } else if (key >= 50 && key <= 57) {
-            if (input.nameBuffer.length() >= 3) {
+            if (input.nameEntry.length() >= 3) {
                 return;
             }
             if (!(key == 55 || key == 57)) {
@@ -182,7 +182,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             while (quitting == 0) {
                 long now = System.currentTimeMillis();
                 if (gameReady) {
-                    input.mainLoop();
+                    input.run();
                 } else if (initStage == 2) {
                     try {
                         Thread.sleep(20);
@@ -199,11 +199,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     loadProgress++;
                     repaint();
                     serviceRepaints();
-                    input.runGame();
+                    input.load();
                     loadProgress = 10;
                     input.score = 0;
                     input.lives = 99;
-                    Game.menuSelection = 0;
+                    Game.menuIndex = 0;
                     gameReady = true;
                     background = null;
                     System.gc();

@@ -28,14 +28,15 @@ public class TileRenderer
 
     public byte[] tileData;
     public byte[] tileIndex;
-    public byte[][] patterns;
+    public byte[][] sprites;
     public short[][] palettes;
     public Image[] images;       // PNG images
-    public static int imageCount;    // Number of PNG images
+    public static int imageCount = 8;    // Number of PNG images
 
 // Map data
     public short[] map;          // Stores the tile map
     public int mapWidth;        // Width of the tile map in tiles
+    public int mapHeight;       // Height of the tile map in tiles
     public int tileSize;
     public int mapPixelWidth;   // Width of the tile map in pixels
     public int mapPixelHeight;  // Height of the tile map in pixels
@@ -484,7 +485,7 @@ public class TileRenderer
 
     }
   
-     public void addGraphics( int nColor, int x, int y, int nWidth, int nHeight )
+     public void drawShape( int nColor, int x, int y, int nWidth, int nHeight )
 
     {
         try
@@ -512,7 +513,7 @@ public class TileRenderer
         }
     }
   
-    public void addSprite( int x, int y, int nPattern, int nPalette, int flip )
+    public void drawSprite( int x, int y, int nPattern, int nPalette, int flip )
 
     {
         try
@@ -529,7 +530,7 @@ public class TileRenderer
         }
     }
 
-    public void addImage( int x, int y, int imageIndex, int arg, int anchor )
+    public void drawImage( int x, int y, int imageIndex, int arg, int anchor )
 
     {
 
@@ -561,7 +562,7 @@ public class TileRenderer
         }
     }
 
-    public void clearQueues()
+    public void beginFrame()
     {
         deferredCount = 0;
         commandCount = 0;
@@ -589,11 +590,11 @@ public class TileRenderer
 
                     patternId = nPattern;
                     paletteId = nPalette;
-                    if ( patterns == null )
+                    if ( sprites == null )
                     {
                         continue;
                     }
-                    tData = patterns[ nPattern ]; // pattern data
+                    tData = sprites[ nPattern ]; // pattern data
                     tPalette = palettes[ nPalette ]; // palette data
 
                     // Header: format, width, height, x anchor, y anchor
