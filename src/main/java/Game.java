@@ -2592,7 +2592,6 @@ public class Game {
 			}
 			score = player[8];
 			if (levelComplete) {
-				level++;
 				System.out.println("level : " + level);
 				switch (level) {
 					case 0:
@@ -2603,6 +2602,9 @@ public class Game {
 						break;
 					case 2:
 						level = 3;
+						break;
+					case 3:
+						level = 4;
 						break;
 					default:
 						break;
