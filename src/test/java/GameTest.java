@@ -95,8 +95,7 @@ public class GameTest {
 
     @Test
     public void a02_soundYesPlaysTheTuneAndIsSaved() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitMenu(12);
+        Phone.press(Phone.LEFT_SOFT, 12);
         assertEquals(1, Phone.num("Game", "soundOn"));
         assertNotNull(Phone.get(Phone.game(), "sound"));
         assertEquals("0~1!10@", new String(Phone.record("GAR")));
@@ -104,8 +103,7 @@ public class GameTest {
 
     @Test
     public void a03_titleThenTheMainMenuBrowsedBothWays() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.press(Phone.FIRE, 0);
         assertNull(Phone.get(Phone.game(), "sound"));
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> Phone.num("Game", "menuIndex") == 1, 10);
@@ -118,19 +116,15 @@ public class GameTest {
     @Test
     public void a04_instructionsScrollThenAboutAndBack() throws Exception {
         browseTo(1);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(7);
+        Phone.press(Phone.FIRE, 7);
         Phone.press(Phone.DOWN);
         Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == 1, 10);
         Phone.press(Phone.UP);
         Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == 0, 10);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.press(Phone.RIGHT_SOFT, 0);
         browseTo(4);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(8);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.press(Phone.FIRE, 8);
+        Phone.press(Phone.RIGHT_SOFT, 0);
     }
 
     @Test
@@ -146,43 +140,33 @@ public class GameTest {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         browseTo(2);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(11);
+        Phone.press(Phone.FIRE, 11);
         assertArrayEquals(names, (String[]) Phone.get("Game", "highScoreNames"));
         assertArrayEquals(new short[] {400, 300, 200, 100}, (short[]) Phone.get("Game", "highScores"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.press(Phone.RIGHT_SOFT, 0);
     }
 
     @Test
     public void a06_resetScoresOnlyAfterConfirming() throws Exception {
         browseTo(3);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(4);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(10);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(4);
+        Phone.press(Phone.FIRE, 4);
+        Phone.press(Phone.FIRE, 10);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals(400, ((short[]) Phone.get("Game", "highScores"))[0]);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(10);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitMenu(11);
+        Phone.press(Phone.FIRE, 10);
+        Phone.press(Phone.LEFT_SOFT, 11);
         assertArrayEquals(new String[] {"XXX", "XXX", "XXX", "XXX"}, (String[]) Phone.get("Game", "highScoreNames"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("scores")));
         assertEquals("XXX", in.readUTF());
         assertEquals(0, in.readShort());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.press(Phone.RIGHT_SOFT, 0);
     }
 
     @Test
     public void a07_exitAsksFirstAndNoStays() throws Exception {
         browseTo(5);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(9);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.press(Phone.FIRE, 9);
+        Phone.press(Phone.RIGHT_SOFT, 0);
         assertEquals(0, Phone.num("GameScreen", "quitting"));
     }
 
@@ -284,8 +268,7 @@ public class GameTest {
     @Test
     public void c01_pauseThenContinue() throws Exception {
         int x = player()[0];
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(1);
+        Phone.press(Phone.RIGHT_SOFT, 1);
         assertEquals(0, Phone.num("Game", "menuIndex"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> menu() == 17 && Phone.num("Game", "skipLoad") == 0, 20);
@@ -317,13 +300,10 @@ public class GameTest {
 
     @Test
     public void c04_quitFromThePauseMenuAsksFirst() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(1);
+        Phone.press(Phone.RIGHT_SOFT, 1);
         browseTo(1);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(5);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(1);
+        Phone.press(Phone.FIRE, 5);
+        Phone.press(Phone.RIGHT_SOFT, 1);
         browseTo(0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> menu() == 17 && Phone.num("Game", "skipLoad") == 0, 20);
@@ -345,8 +325,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.get("Game", "leftSoftKey").equals("Next"), 20);
         Thread.sleep(3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(13);
+        Phone.press(Phone.FIRE, 13);
         assertEquals(1, Phone.num("Game", "newScoreRank"));
         assertArrayEquals(new short[] {500, 100, 100, 60}, (short[]) Phone.get("Game", "highScores"));
     }
@@ -382,8 +361,7 @@ public class GameTest {
         assertEquals(500, in.readShort());
         assertEquals("JS", in.readUTF());
         assertEquals(Phone.num("Game", "score"), in.readShort());
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.press(Phone.FIRE, 0);
     }
 
     @Test
@@ -399,8 +377,7 @@ public class GameTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Phone.get("Game", "leftSoftKey").equals("Next"), 20);
         Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.press(Phone.FIRE, 0);
         assertEquals(0, Phone.num("Game", "score"));
     }
 
@@ -429,8 +406,7 @@ public class GameTest {
     @Test
     public void z01_exitQuitsAfterYes() throws Exception {
         browseTo(5);
-        Phone.press(Phone.FIRE);
-        Phone.waitMenu(9);
+        Phone.press(Phone.FIRE, 9);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.num("GameScreen", "quitting") == 1, 10);
     }

@@ -90,6 +90,12 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** Presses a key, then waits for the menu state it leads to. */
+    static void press(int key, int menuState) throws Exception {
+        press(key);
+        waitMenu(menuState);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
