@@ -85,6 +85,13 @@ public class GameTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Goes on from the story with fire and waits for the next level to start. */
+    static void passStory() throws Exception {
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> player() != null && player()[0] == 32 && menu() == 17, 60);
+    }
+
     @Test
     public void a01_startShowsTheLoadingScreenThenTheSoundPrompt() throws Exception {
         assertEquals(10, Phone.num("GameScreen", "loadProgress"));
@@ -258,9 +265,7 @@ public class GameTest {
         assertEquals(1, Phone.num("Game", "level"));
         passTally();
         Phone.waitFor(() -> Phone.num("Game", "score") == 75, 10);
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> player() != null && player()[0] == 32 && menu() == 17, 60);
+        passStory();
         assertEquals(75, player()[8]);
         assertEquals("1~1!10@", new String(Phone.record("GAR")));
     }
@@ -292,9 +297,7 @@ public class GameTest {
         walkRightUntil(() -> menu() == 18);
         assertEquals(3, player()[4]);
         passTally();
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> player() != null && player()[0] == 32 && menu() == 17, 60);
+        passStory();
         assertEquals(2, Phone.num("Game", "level"));
     }
 
@@ -313,9 +316,7 @@ public class GameTest {
     public void d01_levels2And3ThenTheEndingAndTheNameEntry() throws Exception {
         walkRightUntil(() -> menu() == 18);
         passTally();
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> player() != null && player()[0] == 32 && menu() == 17, 60);
+        passStory();
         assertEquals(3, Phone.num("Game", "level"));
         Phone.set("Game", "highScores", new short[] {500, 100, 60, 10});
         jumpAt(140);
