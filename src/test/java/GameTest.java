@@ -124,10 +124,15 @@ public class GameTest {
     public void a04_instructionsScrollThenAboutAndBack() throws Exception {
         browseTo(1);
         Phone.press(Phone.FIRE, 7);
-        Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == 1, 10);
+        int last = ((String[]) Phone.call(Phone.game(), "readMessages", 5)).length - 5;
+        for (int offset = 0; offset <= last; offset++) {
+            int shown = offset;
+            Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == shown, 10);
+            assertTrue(Phone.mostCommands() <= 504);
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == 0, 10);
+        Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == last - 1, 10);
         Phone.press(Phone.RIGHT_SOFT, 0);
         browseTo(4);
         Phone.press(Phone.FIRE, 8);
@@ -184,6 +189,7 @@ public class GameTest {
         Phone.waitFor(() -> Phone.num("Game", "menuIndex") == 3, 10);
         Thread.sleep(1000);
         assertNull(player());
+        assertTrue(Phone.mostCommands() <= 504);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> player() != null && player()[0] == 48 && Phone.num("Game", "skipLoad") == 0, 60);
         assertEquals(0, Phone.num("Game", "level"));
@@ -396,11 +402,11 @@ public class GameTest {
 
     @Test
     public void y02_eachMessagesSectionIsFoundThroughItsTable() throws Exception {
-        int[] counts = {6, 4, 4, 3, 8, 10, 6};
+        int[] counts = {6, 4, 4, 3, 8, 7, 6};
         for (int section = 0; section < counts.length; section++) {
             assertEquals(counts[section], ((String[]) Phone.call(Phone.game(), "readMessages", section)).length);
         }
-        assertEquals("Left and right:", ((String[]) Phone.call(Phone.game(), "readMessages", 5))[0]);
+        assertEquals("Left, right: walk", ((String[]) Phone.call(Phone.game(), "readMessages", 5))[0]);
         assertEquals("The end.", ((String[]) Phone.call(Phone.game(), "readMessages", 4))[7]);
     }
 

@@ -114,6 +114,15 @@ final class Phone {
         waitFor(() -> num("Game", "menuState") == state, 30);
     }
 
+    /** The most shorts the renderer's queue holds in a frame, over a few frames. */
+    static int mostCommands() throws Exception {
+        int most = 0;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            most = Math.max(most, num("TileRenderer", "commandCount"));
+        }
+        return most;
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
