@@ -128,10 +128,11 @@ public class GameTest {
         for (int offset = 0; offset <= last; offset++) {
             int shown = offset;
             Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == shown, 10);
+            int key = offset < last ? Phone.DOWN : Phone.UP;
+            Phone.down(key);
             assertTrue(Phone.mostCommands() <= 504);
-            Phone.press(Phone.DOWN);
+            Phone.up(key);
         }
-        Phone.press(Phone.UP);
         Phone.waitFor(() -> Phone.num("Game", "scrollOffset") == last - 1, 10);
         Phone.press(Phone.RIGHT_SOFT, 0);
         browseTo(4);
@@ -406,7 +407,7 @@ public class GameTest {
         for (int section = 0; section < counts.length; section++) {
             assertEquals(counts[section], ((String[]) Phone.call(Phone.game(), "readMessages", section)).length);
         }
-        assertEquals("Left, right: walk", ((String[]) Phone.call(Phone.game(), "readMessages", 5))[0]);
+        assertEquals("Arrows: move", ((String[]) Phone.call(Phone.game(), "readMessages", 5))[0]);
         assertEquals("The end.", ((String[]) Phone.call(Phone.game(), "readMessages", 4))[7]);
     }
 
