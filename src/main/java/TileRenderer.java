@@ -534,7 +534,7 @@ public class TileRenderer
 
     {
 
-        if ( x > cameraX - 32 && x < cameraX + 128 + 32 && y > cameraY && y < cameraY + 128 + 32 )
+        if ( x > cameraX - 32 && x < cameraX + 128 + 32 && y > cameraY - 32 && y < cameraY + 128 + 32 && commandCount < commands.length - 2 )
         {
 // x,y : coordinates; queued as command kind 2
             commands[commandCount++] = (short)x;
@@ -786,7 +786,7 @@ public class TileRenderer
                         byte colorIndex = tData[ src ];
                         if ( colorIndex != 0 ) // 0 is transparent
                         {
-                            pixels[ ii ] = tPalette[ colorIndex ];
+                            pixels[ ii ] = tPalette[ colorIndex & 0xff ];
                         }
                         ii++;
                         src += sxInc;
@@ -800,7 +800,7 @@ public class TileRenderer
                         byte colorIndex = tData[ src ];
                         if ( colorIndex != 0 ) // 0 is transparent
                         {
-                            pixels[ jj ] = tPalette[ colorIndex ];
+                            pixels[ jj ] = tPalette[ colorIndex & 0xff ];
                         }
                         jj++;
                         src += sxInc;

@@ -18,6 +18,10 @@ public class RendererTest {
 
     /** Paints one 3x2 sprite (red green blue / blue blue clear) over a black 32x32 map and returns the screen. */
     static int[] paint(int x, int y, int flip) {
+        return paint(x, y, flip, new byte[] {1, 3, 2, 0, 0, 1, 2, 3, 3, 3, 0}, new short[] {0, 0xf00, 0x0f0, 0x00f});
+    }
+
+    static int[] paint(int x, int y, int flip, byte[] sprite, short[] palette) {
         TileRenderer r = new TileRenderer();
         r.acquire(2, 2);
         r.map = new short[16];
@@ -26,8 +30,8 @@ public class RendererTest {
         r.mapPixelHeight = 32;
         r.tileIndex = new byte[0];
         r.tileData = new byte[64];
-        r.palettes = new short[][] {{0}, {0, 0xf00, 0x0f0, 0x00f}};
-        r.sprites = new byte[][] {{1, 3, 2, 0, 0, 1, 2, 3, 3, 3, 0}};
+        r.palettes = new short[][] {{0}, palette};
+        r.sprites = new byte[][] {sprite};
         r.moveTo(0, 0);
         r.beginFrame();
         r.drawSprite(x, y, 0, 1, flip);
@@ -69,5 +73,24 @@ public class RendererTest {
         int[] bottom = paint(8, 31, 0);
         assertRow(bottom, 8, 31, RED, GREEN, BLUE);
         assertRow(bottom, 8, 0, BLACK, BLACK, BLACK);
+    }
+
+    @Test
+    public void colourIndexesFrom128UpDrawFromTheUpperPalette() {
+        short[] palette = new short[256];
+        palette[200] = 0xf00;
+        assertRow(paint(4, 4, 0, new byte[] {1, 1, 1, 0, 0, (byte) 200}, palette), 3, 4, BLACK, RED, BLACK);
+    }
+
+    @Test
+    public void aFullQueueTakesNoMoreImages() {
+        TileRenderer r = new TileRenderer();
+        r.acquire(2, 2);
+        r.beginFrame();
+        for (int i = 0; i < 85; i++) {
+            r.addChar(0, 0, 'A', 0, 0);
+        }
+        r.drawImage(10, 10, 0, 0, 20);
+        assertEquals(510, TileRenderer.commandCount);
     }
 }
