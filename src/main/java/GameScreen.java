@@ -142,6 +142,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (input.nameEntry.length() >= 3) {
                 return;
             }
+            if (input.lastKey != key) {
+                input.lastKey = key;
+                input.charCycle = 0;
+            }
             if (!(key == 55 || key == 57)) {
                 if (input.charCycle > 2) {
                     input.charCycle = 0;

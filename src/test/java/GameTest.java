@@ -351,6 +351,8 @@ public class GameTest {
         tap('2');
         tap('2');
         assertEquals('B', Phone.get(game, "currentChar"));
+        tap('3');
+        assertEquals('D', Phone.get(game, "currentChar"));
         tap(Phone.RIGHT_SOFT);
         assertEquals(' ', Phone.get(game, "currentChar"));
         tap('5');
