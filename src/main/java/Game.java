@@ -419,6 +419,7 @@ public class Game {
 					texts[group][line] = stream.readUTF();
 				}
 			}
+			stream.close();
 		} catch (Exception e) {
 			System.out.println("Exception in reading STR " + e);
 		}
@@ -3014,6 +3015,7 @@ public class Game {
 			for (int index = 0; index < count; index++) {
 				lines[index] = stream.readUTF();
 			}
+			stream.close();
 		} catch (Exception e) {}
 		return lines;
 	}
@@ -3319,16 +3321,16 @@ public class Game {
 				byte[] record = store.getRecord(1);
 				bytes = new ByteArrayInputStream(record);
 				in = new DataInputStream(bytes);
-				store.closeRecordStore();
 				if (record != null) {
 					for (byte rank = 0; rank < 4; rank++) {
 						highScoreNames[rank] = in.readUTF();
 						highScores[rank] = in.readShort();
 					}
 				}
+				in.close();
+				bytes.close();
 			}
-			in.close();
-			bytes.close();
+			store.closeRecordStore();
 		} catch (Exception e) {}
 	}
 
@@ -3348,6 +3350,7 @@ public class Game {
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
+			store.closeRecordStore();
 			out.close();
 			bytes.close();
 		} catch (Exception e) {}
