@@ -166,14 +166,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     input.currentChar = input.charSet.charAt(((key - 50) * 3) + input.charCycle);
                 }
             }
-            if (input.lastKey == key || input.lastKey == 999) {
-                input.charCycle++;
-                input.lastKeyTime = System.currentTimeMillis();
-                return;
-            }
-            input.lastKey = key;
+            input.charCycle++;
             input.lastKeyTime = System.currentTimeMillis();
-            input.charCycle = 0;
         }
     }
 
