@@ -13,9 +13,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int loadProgress = 0;
     public static int quitting = 0;
     public static GarfieldMidlet midlet;
-    private Game input;
+    private Game game;
     private static Thread loopThread;
-    private TileRenderer menu;
+    private TileRenderer renderer;
     public Image background;
     public boolean gameReady;
     public boolean strictDigits;
@@ -52,8 +52,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             if (gameReady) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                menu.paintPixels(dg, 0, 0);
-                menu.paintImages(g);
+                renderer.paintPixels(dg, 0, 0);
+                renderer.paintImages(g);
             } else {
                 drawLoading(g);
                 Thread.sleep(5000);
@@ -109,65 +109,65 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         if (key == -6) {
             try {
-                if (input.currentChar != ' ' && input.nameEntry.length() < 3) {
-                    input.nameEntry = new StringBuffer().append(input.nameEntry).append(input.currentChar).toString();
+                if (game.currentChar != ' ' && game.nameEntry.length() < 3) {
+                    game.nameEntry = new StringBuffer().append(game.nameEntry).append(game.currentChar).toString();
                 }
-                input.insertHighScore(input.nameEntry);
-                input.loadHighScores();
+                game.insertHighScore(game.nameEntry);
+                game.loadHighScores();
                 Game.menuState = 16;
-                input.setSoftKeys(4);
-                input.currentChar = ' ';
-                input.releaseLevel();
-                menu.releaseImage(2);
-                menu.loadImage(2, "3");
+                game.setSoftKeys(4);
+                game.currentChar = ' ';
+                game.releaseLevel();
+                renderer.releaseImage(2);
+                renderer.loadImage(2, "3");
             } catch (Exception ex) {
             }
         } else if (key == -7) {
             try {
-                if (input.nameEntry.length() > 1 && input.currentChar == ' ') {
-                    if (input.nameEntry.length() <= 3) {
-                        input.nameEntry = new String(input.nameEntry.substring(0, input.nameEntry.length() - 1));
+                if (game.nameEntry.length() > 1 && game.currentChar == ' ') {
+                    if (game.nameEntry.length() <= 3) {
+                        game.nameEntry = new String(game.nameEntry.substring(0, game.nameEntry.length() - 1));
                     }
-                    input.charCycle = 0;
-                } else if (input.currentChar != ' ') {
-                    input.currentChar = ' ';
-                    input.charCycle = 0;
+                    game.charCycle = 0;
+                } else if (game.currentChar != ' ') {
+                    game.currentChar = ' ';
+                    game.charCycle = 0;
                 } else {
-                    input.nameEntry = "";
-                    input.currentChar = ' ';
+                    game.nameEntry = "";
+                    game.currentChar = ' ';
                 }
             } catch (Exception ex) {
             }
         } else if (key >= 50 && key <= 57) {
-            if (input.nameEntry.length() >= 3) {
+            if (game.nameEntry.length() >= 3) {
                 return;
             }
-            if (input.lastKey != key) {
-                input.lastKey = key;
-                input.charCycle = 0;
+            if (game.lastKey != key) {
+                game.lastKey = key;
+                game.charCycle = 0;
             }
             if (!(key == 55 || key == 57)) {
-                if (input.charCycle > 2) {
-                    input.charCycle = 0;
+                if (game.charCycle > 2) {
+                    game.charCycle = 0;
                 }
                 if (key == 56) {
-                    input.currentChar = input.charSet.charAt((((key - 50) * 3) + input.charCycle) + 1);
+                    game.currentChar = game.charSet.charAt((((key - 50) * 3) + game.charCycle) + 1);
                 } else {
-                    input.currentChar = input.charSet.charAt(((key - 50) * 3) + input.charCycle);
+                    game.currentChar = game.charSet.charAt(((key - 50) * 3) + game.charCycle);
                 }
             }
             if (key == 55 || key == 57) {
-                if (input.charCycle > 3) {
-                    input.charCycle = 0;
+                if (game.charCycle > 3) {
+                    game.charCycle = 0;
                 }
                 if (key == 57) {
-                    input.currentChar = input.charSet.charAt((((key - 50) * 3) + input.charCycle) + 1);
+                    game.currentChar = game.charSet.charAt((((key - 50) * 3) + game.charCycle) + 1);
                 } else {
-                    input.currentChar = input.charSet.charAt(((key - 50) * 3) + input.charCycle);
+                    game.currentChar = game.charSet.charAt(((key - 50) * 3) + game.charCycle);
                 }
             }
-            input.charCycle++;
-            input.lastKeyTime = System.currentTimeMillis();
+            game.charCycle++;
+            game.lastKeyTime = System.currentTimeMillis();
         }
     }
 
@@ -180,7 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             while (quitting == 0) {
                 long now = System.currentTimeMillis();
                 if (gameReady) {
-                    input.run();
+                    game.run();
                 } else if (initStage == 2) {
                     try {
                         Thread.sleep(20);
@@ -189,18 +189,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                     loadProgress++;
                     repaint();
                     serviceRepaints();
-                    menu = new TileRenderer();
+                    renderer = new TileRenderer();
                     loadProgress++;
                     repaint();
                     serviceRepaints();
-                    input = new Game(this, menu);
+                    game = new Game(this, renderer);
                     loadProgress++;
                     repaint();
                     serviceRepaints();
-                    input.load();
+                    game.load();
                     loadProgress = 10;
-                    input.score = 0;
-                    input.lives = 99;
+                    game.score = 0;
+                    game.lives = 99;
                     Game.menuIndex = 0;
                     gameReady = true;
                     background = null;

@@ -61,7 +61,7 @@ final class Phone {
     }
 
     static Object game() throws Exception {
-        return get(screen, "input");
+        return get(screen, "game");
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
