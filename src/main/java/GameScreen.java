@@ -74,7 +74,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.keys[15] = pressed;
                 return;
             }
-            if (key == 48) {
+            if (key == KEY_NUM0) {
                 this.keys[13] = pressed;
                 return;
             }
@@ -96,10 +96,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 handleKey(key);
                 return;
             }
-            if (!this.strictDigits && key > 48 && key < 57) {
+            if (!this.strictDigits && key > KEY_NUM0 && key < KEY_NUM9) {
                 return;
             }
-            if (this.strictDigits && Game.menuState == 18 && key > 48 && key < 57) {
+            if (this.strictDigits && Game.menuState == 18 && key > KEY_NUM0 && key < KEY_NUM9) {
                 return;
             }
             setKeyState(key, true);
@@ -138,7 +138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } catch (Exception ex) {
             }
-        } else if (key >= 50 && key <= 57) {
+        } else if (key >= KEY_NUM2 && key <= KEY_NUM9) {
             if (game.nameEntry.length() >= 3) {
                 return;
             }
@@ -146,24 +146,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                 game.lastKey = key;
                 game.charCycle = 0;
             }
-            if (!(key == 55 || key == 57)) {
+            if (!(key == KEY_NUM7 || key == KEY_NUM9)) {
                 if (game.charCycle > 2) {
                     game.charCycle = 0;
                 }
-                if (key == 56) {
-                    game.currentChar = game.charSet.charAt((((key - 50) * 3) + game.charCycle) + 1);
+                if (key == KEY_NUM8) {
+                    game.currentChar = game.charSet.charAt((((key - KEY_NUM2) * 3) + game.charCycle) + 1);
                 } else {
-                    game.currentChar = game.charSet.charAt(((key - 50) * 3) + game.charCycle);
+                    game.currentChar = game.charSet.charAt(((key - KEY_NUM2) * 3) + game.charCycle);
                 }
             }
-            if (key == 55 || key == 57) {
+            if (key == KEY_NUM7 || key == KEY_NUM9) {
                 if (game.charCycle > 3) {
                     game.charCycle = 0;
                 }
-                if (key == 57) {
-                    game.currentChar = game.charSet.charAt((((key - 50) * 3) + game.charCycle) + 1);
+                if (key == KEY_NUM9) {
+                    game.currentChar = game.charSet.charAt((((key - KEY_NUM2) * 3) + game.charCycle) + 1);
                 } else {
-                    game.currentChar = game.charSet.charAt(((key - 50) * 3) + game.charCycle);
+                    game.currentChar = game.charSet.charAt(((key - KEY_NUM2) * 3) + game.charCycle);
                 }
             }
             game.charCycle++;
