@@ -110,7 +110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (key == -6) {
             try {
                 if (game.currentChar != ' ' && game.nameEntry.length() < 3) {
-                    game.nameEntry = new StringBuffer().append(game.nameEntry).append(game.currentChar).toString();
+                    game.nameEntry = game.nameEntry + game.currentChar;
                 }
                 game.insertHighScore(game.nameEntry);
                 game.loadHighScores();
@@ -126,7 +126,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 if (game.nameEntry.length() > 1 && game.currentChar == ' ') {
                     if (game.nameEntry.length() <= 3) {
-                        game.nameEntry = new String(game.nameEntry.substring(0, game.nameEntry.length() - 1));
+                        game.nameEntry = game.nameEntry.substring(0, game.nameEntry.length() - 1);
                     }
                     game.charCycle = 0;
                 } else if (game.currentChar != ' ') {
