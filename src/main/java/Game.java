@@ -529,15 +529,15 @@ public class Game {
 		return canvas.keys[8];
 	}
 
-	private boolean isKey12() {
+	private boolean isGameD() {
 		return canvas.keys[12];
 	}
 
-	private boolean isKey11() {
+	private boolean isGameC() {
 		return canvas.keys[11];
 	}
 
-	private boolean isKey13() {
+	private boolean isNum0() {
 		return canvas.keys[13];
 	}
 
@@ -554,8 +554,8 @@ public class Game {
 	}
 
 	private int readInput() {
-		return (isUp() ? 1 : 0) | (isRight() ? 2 : 0) | (isDown() ? 4 : 0) | (isLeft() ? 8 : 0) | (isFire() ? 16 : 0) | (isKey12() ? 256 : 0)
-				| (isKey11() ? 512 : 0) | (isKey13() ? 1024 : 0) | (isSelect() ? 32 : 0) | (isBack() ? 64 : 0);
+		return (isUp() ? 1 : 0) | (isRight() ? 2 : 0) | (isDown() ? 4 : 0) | (isLeft() ? 8 : 0) | (isFire() ? 16 : 0) | (isGameD() ? 256 : 0)
+				| (isGameC() ? 512 : 0) | (isNum0() ? 1024 : 0) | (isSelect() ? 32 : 0) | (isBack() ? 64 : 0);
 	}
 
 	private void clearKeys() {
