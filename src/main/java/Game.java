@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public class Game {
@@ -510,31 +511,31 @@ public class Game {
 	}
 
 	private boolean isUp() {
-		return canvas.keys[1];
+		return canvas.keys[Canvas.UP];
 	}
 
 	private boolean isRight() {
-		return canvas.keys[5];
+		return canvas.keys[Canvas.RIGHT];
 	}
 
 	private boolean isLeft() {
-		return canvas.keys[2];
+		return canvas.keys[Canvas.LEFT];
 	}
 
 	private boolean isDown() {
-		return canvas.keys[6];
+		return canvas.keys[Canvas.DOWN];
 	}
 
 	private boolean isFire() {
-		return canvas.keys[8];
+		return canvas.keys[Canvas.FIRE];
 	}
 
 	private boolean isGameD() {
-		return canvas.keys[12];
+		return canvas.keys[Canvas.GAME_D];
 	}
 
 	private boolean isGameC() {
-		return canvas.keys[11];
+		return canvas.keys[Canvas.GAME_C];
 	}
 
 	private boolean isNum0() {
@@ -579,7 +580,7 @@ public class Game {
 			boolean down = isDown();
 			boolean right = isRight();
 			boolean left = isLeft();
-			boolean fire = canvas.keys[8];
+			boolean fire = canvas.keys[Canvas.FIRE];
 			boolean select = canvas.keys[14];
 			boolean back = canvas.keys[15];
 			boolean sliding = menuState == 0 || menuState == 1 || menuState == 2 || menuState == 3 || menuState == 4;
@@ -708,7 +709,7 @@ public class Game {
 				}
 			}
 			if (fire || select) {
-				canvas.keys[8] = false;
+				canvas.keys[Canvas.FIRE] = false;
 				canvas.keys[14] = false;
 				switch (menuState) {
 					case 0:
@@ -3211,8 +3212,8 @@ public class Game {
 	}
 
 	private void drawTextList(String[] lines, int maxLines, int x, int top) {
-		boolean up = canvas.keys[1];
-		boolean down = canvas.keys[6];
+		boolean up = canvas.keys[Canvas.UP];
+		boolean down = canvas.keys[Canvas.DOWN];
 		int extraHeight = 0;
 		int arrowSize = 5;
 		int arrowX = 64;
