@@ -204,8 +204,8 @@ public class Game {
 		try {
 			renderer.map = null;
 			System.gc();
-			mapWidth = (short) (1 << stream.readUnsignedByte());
-			mapHeight = (short) (1 << stream.readUnsignedByte());
+			mapWidth = 1 << stream.readUnsignedByte();
+			mapHeight = 1 << stream.readUnsignedByte();
 			renderer.mapWidth = mapWidth;
 			renderer.mapHeight = mapHeight;
 			renderer.mapPixelWidth = mapWidth << 3;
@@ -856,11 +856,11 @@ public class Game {
 				}
 			} else if (mainMenu) {
 				renderer.drawShape(255, 255, 150, 0, 0);
-				renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+				renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 				renderer.drawImage(renderer.cameraX + (screenCols << 2), renderer.cameraY + (screenRows << 2), 2, 0, 17);
 			} else {
 				renderer.drawShape(255, 255, 150, 0, 0);
-				renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+				renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 			}
 			if (mainMenu) {
 				if (menuState == 3 && menuIndex > unlockedLevel) {
@@ -914,7 +914,7 @@ public class Game {
 			}
 			if (menuState == 12) {
 				renderer.drawShape(255, 255, 150, 0, 0);
-				renderer.drawShape((short) renderer.cameraX + 2, (short) renderer.cameraY + (screenRows << 3) - 12,
+				renderer.drawShape(renderer.cameraX + 2, renderer.cameraY + (screenRows << 3) - 12,
 						leftSoftKey.length() * 7 + 2, 10, 5);
 				drawString(leftSoftKey, 2, (screenRows << 3) - 2, 1, 36, 1);
 			} else {
@@ -944,11 +944,11 @@ public class Game {
 		int textWidth = nameEntry.length() * cursorWidth - nameEntry.length();
 		renderer.drawShape(255, 0, 0, 100, 0);
 		if (nameEntry.length() == 0 && cursorVisible) {
-			renderer.drawShape((short) renderer.cameraX + x, (short) renderer.cameraY + y + 2, cursorWidth, 2, 5);
+			renderer.drawShape(renderer.cameraX + x, renderer.cameraY + y + 2, cursorWidth, 2, 5);
 		} else if (nameEntry.length() < 3 && cursorVisible) {
-			renderer.drawShape((short) renderer.cameraX + x + textWidth, (short) renderer.cameraY + y + 2, cursorWidth, 2, 5);
+			renderer.drawShape(renderer.cameraX + x + textWidth, renderer.cameraY + y + 2, cursorWidth, 2, 5);
 		}
-		renderer.drawShape((short) renderer.cameraX + x - 10, (short) renderer.cameraY + y - 15, 40, 20, 4);
+		renderer.drawShape(renderer.cameraX + x - 10, renderer.cameraY + y - 15, 40, 20, 4);
 		// a pending letter is accepted after two seconds
 		if (System.currentTimeMillis() / 1000L - lastKeyTime / 1000L == 2L && currentChar != ' ' && nameEntry.length() < 3) {
 			nameEntry = nameEntry + currentChar;
@@ -1008,7 +1008,7 @@ public class Game {
 	private void drawLoading() {
 		renderer.beginFrame();
 		renderer.drawShape(255, 255, 150, 0, 0);
-		renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+		renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 		drawString(texts[7][11], screenCols << 2, (screenRows << 2) - 5, 1, 17, 0);
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -1716,7 +1716,7 @@ public class Game {
 
 	private void drawMessage() {
 		renderer.drawShape(255, 255, 255, 255, 0);
-		renderer.drawShape((short) renderer.cameraX + 10, (short) renderer.cameraY + 10, (screenCols << 3) - 20, (screenRows << 3) - 20, 7);
+		renderer.drawShape(renderer.cameraX + 10, renderer.cameraY + 10, (screenCols << 3) - 20, (screenRows << 3) - 20, 7);
 		if (messageVariant == 1) {
 			drawTextList(texts[9], 4, screenCols << 2, 30);
 		} else {
@@ -2052,8 +2052,8 @@ public class Game {
 			}
 			if (obj[4] < 10) {
 				renderer.drawShape(255, 255, 0, 0, 0);
-				renderer.drawShape((short) obj[2], (short) obj[3], 30, 30, 2);
-				renderer.drawShape((short) (obj[5] - 4), (short) obj[6] - 2, 40, 14, 4);
+				renderer.drawShape(obj[2], obj[3], 30, 30, 2);
+				renderer.drawShape(obj[5] - 4, obj[6] - 2, 40, 14, 4);
 			}
 		}
 	}
@@ -2351,7 +2351,7 @@ public class Game {
 					scrollX += random.nextInt() % 3;
 					scrollY += random.nextInt() % 3;
 				}
-				renderer.scrollTo((short) scrollX, (short) scrollY);
+				renderer.scrollTo(scrollX, scrollY);
 				updateParticles();
 				platformCount = 0;
 				int firstCol = renderer.cameraX >> 6;
@@ -2546,7 +2546,7 @@ public class Game {
 					renderer.drawImage(renderer.cameraX + 2, renderer.cameraY + 2, 2, 0, 20);
 					renderer.drawShape(255, 255, 0, 0, 0);
 					for (int life = 0; life < player[4]; life++) {
-						renderer.drawShape((short) renderer.cameraX + 24 + life * 6, (short) renderer.cameraY + 5, 5, 5, 5);
+						renderer.drawShape(renderer.cameraX + 24 + life * 6, renderer.cameraY + 5, 5, 5, 5);
 					}
 					for (int remaining = 1; remaining <= targetCount - player[19]; remaining++) {
 						renderer.drawImage(renderer.cameraX + (screenCols << 3) - 16 * remaining, renderer.cameraY + 2, 3, 0, 20);
@@ -3030,7 +3030,7 @@ public class Game {
 			long startTime = System.currentTimeMillis();
 			renderer.beginFrame();
 			renderer.drawShape(255, 255, 150, 0, 0);
-			renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+			renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 			renderer.drawImage(renderer.cameraX + 64, renderer.cameraY + 64, 2, 0, 17);
 			if (ticks++ == 15) {
 				renderer.releaseImage(2);
@@ -3082,7 +3082,7 @@ public class Game {
 			boolean counting = false;
 			renderer.beginFrame();
 			renderer.drawShape(255, 255, 150, 0, 0);
-			renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+			renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 			renderer.drawImage(renderer.cameraX + left + 8, renderer.cameraY + top - 8 + line * lineHeight, 4, 0, 17);
 			drawString(" X " + player[15], left + 16, top + line * lineHeight, 0, 36, 0);
 			if (smallShown + 5 < smallPoints) {
@@ -3174,7 +3174,7 @@ public class Game {
 			long startTime = System.currentTimeMillis();
 			renderer.beginFrame();
 			renderer.drawShape(255, 255, 150, 0, 0);
-			renderer.drawShape((short) renderer.cameraX, (short) renderer.cameraY, screenCols << 3, screenRows << 3, 5);
+			renderer.drawShape(renderer.cameraX, renderer.cameraY, screenCols << 3, screenRows << 3, 5);
 			if ((isFire() || isSelect()) && shownFrames >= 2) {
 				break;
 			}

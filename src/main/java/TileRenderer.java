@@ -322,12 +322,12 @@ public class TileRenderer
         {
 
 // Clamp to boundaries, with a little wiggle room to make sure we hit the edges
-            cameraX = ( short ) clamp( nX, 0, mapPixelWidth - bufWidth + 16 );
-            cameraY = ( short ) clamp( nY, 0, mapPixelHeight - bufHeight + 16 );
+            cameraX = clamp( nX, 0, mapPixelWidth - bufWidth + 16 );
+            cameraY = clamp( nY, 0, mapPixelHeight - bufHeight + 16 );
 
 // Calculate actual position of map tile in buffer
-            scrollTileX = ( short ) clamp( nX - 8, 0, mapPixelWidth - bufWidth );
-            scrollTileY = ( short ) clamp( nY - 8, 0, mapPixelHeight - bufHeight );
+            scrollTileX = clamp( nX - 8, 0, mapPixelWidth - bufWidth );
+            scrollTileY = clamp( nY - 8, 0, mapPixelHeight - bufHeight );
 
 // Check for any tiles that may have changed values because of the scroll
             validateRect( 0, 0, bufWidth, bufHeight, 0 );
