@@ -412,7 +412,7 @@ public class Game {
 		canvas.repaint();
 		canvas.serviceRepaints();
 		try {
-			DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/str"));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/str"));
 			texts = new String[stream.readByte()][];
 			for (int group = 0; group < texts.length; group++) {
 				texts[group] = new String[stream.readByte()];
@@ -1703,7 +1703,6 @@ public class Game {
 					break;
 				}
 			case 1:
-				if (obj[0] == 11 || obj[0] == 12) {}
 				if (++obj[4] >= 6) {
 					obj[4] = 0;
 					obj[9] = 2;
@@ -1926,7 +1925,7 @@ public class Game {
 				break;
 			case 1:
 			case 2:
-				if (obj[4]++ < 8) {}
+				obj[4]++;
 				if (obj[4] > 70) {
 					obj[4] = 0;
 					obj[5] = 0;
@@ -2128,8 +2127,8 @@ public class Game {
 				}
 			}
 			if (obj[5] != 4) {
-				renderer.drawSprite(obj[2] + offsetX * 1, obj[3] + offsetY * 1, 0, 25, rotation);
-			} else if (obj[4] < 10) {}
+				renderer.drawSprite(obj[2] + offsetX, obj[3] + offsetY, 0, 25, rotation);
+			}
 		}
 	}
 
@@ -2339,7 +2338,6 @@ public class Game {
 			renderer.moveTo(player[0] - screenCols * 4, player[1] - screenRows * 4 - 16);
 			levelComplete = false;
 			while (!levelComplete) {
-				System.currentTimeMillis();
 				frame++;
 				renderer.beginFrame();
 				player[14] = readInput();
@@ -3006,7 +3004,6 @@ public class Game {
 		String[] lines = null;
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("messages"));
-			stream.skipBytes(2 * 0);
 			stream.skipBytes(stream.readShort());
 			stream.skipBytes(3 * section);
 			byte count = stream.readByte();
