@@ -2886,13 +2886,13 @@ public class Game {
 				if (cameraLeadX > screenCols) {
 					cameraLeadX -= ((screenCols << 1) + (screenCols >> 1) - cameraLeadX) / 6;
 				} else {
-					cameraLeadX = cameraLeadX > -(screenCols << 1) ? cameraLeadX - ((screenCols << 1) + screenCols / 3 + cameraLeadX >> 3 != 0 ? (screenCols << 1) + screenCols / 3 + cameraLeadX >> 3 : 0)
+					cameraLeadX = cameraLeadX > -(screenCols << 1) ? cameraLeadX - ((screenCols << 1) + screenCols / 3 + cameraLeadX >> 3)
 							: -(screenCols << 1);
 				}
 			} else if (cameraLeadX < -screenCols) {
 				cameraLeadX -= (-(screenCols << 1) - (screenCols >> 1) - cameraLeadX) / 6;
 			} else {
-				cameraLeadX = cameraLeadX < screenCols * 2 ? cameraLeadX - ((-screenCols * 2 - screenCols / 3 + cameraLeadX) / 8 != 0 ? (-screenCols * 2 - screenCols / 3 + cameraLeadX) / 8 : 0) : screenCols * 2;
+				cameraLeadX = cameraLeadX < screenCols * 2 ? cameraLeadX - (-screenCols * 2 - screenCols / 3 + cameraLeadX) / 8 : screenCols * 2;
 			}
 			if ((input & 4) != 0 && distance == 0) {
 				cameraLeadY += (56 - cameraLeadY) / 8;
