@@ -485,7 +485,7 @@ public class TileRenderer
 
     }
   
-     public void drawShape( int nColor, int x, int y, int nWidth, int nHeight )
+     public void drawShape( int x, int y, int width, int height, int shape )
 
     {
         try
@@ -500,11 +500,11 @@ public class TileRenderer
             // 5 - fill rectangle
             // 6 - draw round rectangle
             // 7 - fill round rectangle
-            commands[commandCount++] = (short)nColor;
             commands[commandCount++] = (short)x;
             commands[commandCount++] = (short)y;
-            commands[commandCount++] = (short)nWidth;
-            commands[commandCount++] = (short)nHeight;
+            commands[commandCount++] = (short)width;
+            commands[commandCount++] = (short)height;
+            commands[commandCount++] = (short)shape;
             commands[commandCount++] = 0;
         }
         catch ( Exception ex )
@@ -856,14 +856,14 @@ public class TileRenderer
         {
 
             short cmdType;
-            int x;
             int y;
+            int w;
 
             for ( int i = 0; i < commandCount; )
             {
 // Command kinds (last value):
-// 0 - shape, selected by h:
-//     0 - set color
+// 0 - shape, selected by mode:
+//     0 - set color ( red y, green w, blue h )
 //     1 - draw line
 //     2 - draw circle
 //     3 - fill circle
@@ -871,60 +871,60 @@ public class TileRenderer
 //     5 - fill rectangle
 //     6 - draw round rectangle
 //     7 - fill round rectangle
-// 2 - image
-// 4 - font character
-                short nColor = commands[i++];
+// 2 - image w, anchored by mode
+// 4 - font character w, in the alternate font when h is not 0
+                short x = commands[i++];
 
-                x = commands[i++];
                 y = commands[i++];
+                w = commands[i++];
 
-                short w = commands[i++];
                 short h = commands[i++];
+                short mode = commands[i++];
                 cmdType = commands[i++];
 
                 if ( cmdType == 0 )
                 {
-                    switch ( h )
+                    switch ( mode )
                     {
 
                     case 0:
-                        g.setColor( x, y, w );
+                        g.setColor( y, w, h );
                         break;
 
                     case 1:
-                        g.drawLine( nColor - cameraX, x - cameraY, y - cameraX, w - cameraY );
+                        g.drawLine( x - cameraX, y - cameraY, w - cameraX, h - cameraY );
 
                         break;
 
                     case 2:
 
-                        g.drawArc( nColor - cameraX - ( y >> 1 ), x - cameraY - ( w >> 1 ), y, w, 0, 360 );
+                        g.drawArc( x - cameraX - ( w >> 1 ), y - cameraY - ( h >> 1 ), w, h, 0, 360 );
 
                         break;
 
                     case 3:
 
-                        g.fillArc( nColor - cameraX - ( y >> 1 ), x - cameraY - ( w >> 1 ), y, w, 0, 360 );
+                        g.fillArc( x - cameraX - ( w >> 1 ), y - cameraY - ( h >> 1 ), w, h, 0, 360 );
 
                         break;
 
                     case 4:
-                        g.drawRect( nColor - cameraX, x - cameraY, y, w );
+                        g.drawRect( x - cameraX, y - cameraY, w, h );
 
                         break;
 
                     case 5:
-                        g.fillRect( nColor - cameraX, x - cameraY, y, w );
+                        g.fillRect( x - cameraX, y - cameraY, w, h );
 
                         break;
 
                     case 6:
-                        g.drawRoundRect( nColor - cameraX, x - cameraY, y, w, 5, 5 );
+                        g.drawRoundRect( x - cameraX, y - cameraY, w, h, 5, 5 );
 
                         break;
 
                     case 7:
-                        g.fillRoundRect( nColor - cameraX, x - cameraY, y, w, 10, 10 );
+                        g.fillRoundRect( x - cameraX, y - cameraY, w, h, 10, 10 );
                         break;
 
                     }
@@ -933,12 +933,12 @@ public class TileRenderer
 
                     try
                     {
-                        if ( h == 17 )
+                        if ( mode == 17 )
                         {
-                            g.drawImage( images[ y ], nColor - cameraX, x - cameraY, Graphics.HCENTER | Graphics.VCENTER );
+                            g.drawImage( images[ w ], x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.VCENTER );
                         } else
                         {
-                            g.drawImage( images[ y ], nColor - cameraX, x - cameraY, h );
+                            g.drawImage( images[ w ], x - cameraX, y - cameraY, mode );
                         }
                     } catch ( Exception e )
                     {
@@ -946,9 +946,9 @@ public class TileRenderer
                 } else if ( cmdType == 4 )
                 {
 // text: font images hold 13 characters per row, starting at ' '
-                    char c = ( char ) y;
-                    g.setClip( nColor, x, charWidth, charHeight );
-                    g.drawImage( w == 0 ? images[ fontImageIndex ] : images[ altFontImageIndex ], nColor - ( c - 32 ) % 13 * charWidth, x - ( c - 32 ) / 13 * charHeight, Graphics.TOP | Graphics.LEFT );
+                    char c = ( char ) w;
+                    g.setClip( x, y, charWidth, charHeight );
+                    g.drawImage( h == 0 ? images[ fontImageIndex ] : images[ altFontImageIndex ], x - ( c - 32 ) % 13 * charWidth, y - ( c - 32 ) / 13 * charHeight, Graphics.TOP | Graphics.LEFT );
                     g.setClip( 0, 0, bufWidth, bufHeight );
                 }
 
