@@ -606,7 +606,7 @@ public class TileRenderer
                     int y2;     // top edge in map pixels
                     int sxInc;  // source step per drawn column
                     int syInc;  // source step per drawn row
-                    int s_;     // source pixel index of the top-left drawn pixel
+                    int firstSrc;     // source pixel index of the top-left drawn pixel
 
                     // The flip mode selects the direction the source pattern is walked in
                     switch ( flip )
@@ -618,7 +618,7 @@ public class TileRenderer
                 y2 = sy - tData[ 3 ];
                 sxInc = -hr;
                 syInc = 1;
-                s_ = tData[ 1 ] * ( tData[ 2 ] - 1 );
+                firstSrc = tData[ 1 ] * ( tData[ 2 ] - 1 );
                 break;
 
             case 2:
@@ -628,7 +628,7 @@ public class TileRenderer
                 y2 = sy - ( tData[ 2 ] - tData[ 4 ] );
                 sxInc = -1;
                 syInc = -wr;
-                s_ = tData[ 1 ] * tData[ 2 ] - 1;
+                firstSrc = tData[ 1 ] * tData[ 2 ] - 1;
                 break;
 
             case 3:
@@ -638,7 +638,7 @@ public class TileRenderer
                 y2 = sy - ( tData[ 1 ] - tData[ 3 ] );
                 sxInc = hr;
                 syInc = -1;
-                s_ = tData[ 1 ] - 1;
+                firstSrc = tData[ 1 ] - 1;
                 break;
 
             case 4:
@@ -648,7 +648,7 @@ public class TileRenderer
                 syInc = wr;
                 x2 = sx - ( tData[ 1 ] - tData[ 3 ] );
                 y2 = sy - tData[ 4 ];
-                s_ = tData[ 1 ] - 1;
+                firstSrc = tData[ 1 ] - 1;
                 break;
 
             case 5:
@@ -658,7 +658,7 @@ public class TileRenderer
                 y2 = sy - tData[ 3 ];
                 sxInc = hr;
                 syInc = 1;
-                s_ = 0;
+                firstSrc = 0;
                 break;
 
             default:
@@ -668,14 +668,14 @@ public class TileRenderer
                 y2 = sy - tData[ 4 ];
                 sxInc = 1;
                 syInc = wr;
-                s_ = 0;
+                firstSrc = 0;
                 break;
         }
 
                     //calculate if the picture will go beyond the left and top boundary that will be shown 
                     if ( x2 < cameraX )
                     {
-                        s_ += ( cameraX - x2 ) * sxInc;
+                        firstSrc += ( cameraX - x2 ) * sxInc;
                         wr -= cameraX - x2;
                         x2 = cameraX;
                     }
@@ -693,7 +693,7 @@ public class TileRenderer
 
                     if ( y2 < cameraY )
                     {
-                        s_ += ( cameraY - y2 ) * syInc;
+                        firstSrc += ( cameraY - y2 ) * syInc;
                         hr -= cameraY - y2;
                         y2 = cameraY;
                     }
@@ -729,7 +729,7 @@ public class TileRenderer
             {
             case 0: {
 // 4-bit pixels, two per byte, after a 5-byte header
-                int src = s_ + 10;
+                int src = firstSrc + 10;
                 for ( int j = 0; j < hr; j++ )
                 {
                     if ( y_index >= bufHeight )
@@ -772,7 +772,7 @@ public class TileRenderer
 
             case 1: {
 // 8-bit pixels, one per byte, after a 5-byte header
-                int src = s_ + 5;
+                int src = firstSrc + 5;
                 for ( int j = 0; j < hr; j++ )
                 {
                     if ( y_index >= bufHeight )
