@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One player's run through the game, a test a job, in order: the game's state is static. */
+/** One player's run through the game, in order: the game's state is static. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     @BeforeClass
