@@ -580,8 +580,8 @@ public class Game {
 			boolean down = isDown();
 			boolean right = isRight();
 			boolean left = isLeft();
-			boolean fire = canvas.keys[Canvas.FIRE];
-			boolean select = canvas.keys[14];
+			boolean fire = isFire();
+			boolean select = isSelect();
 			boolean back = canvas.keys[15];
 			boolean sliding = menuState == 0 || menuState == 1 || menuState == 2 || menuState == 3 || menuState == 4;
 			boolean scrolling = menuState == 5;
@@ -3209,8 +3209,8 @@ public class Game {
 	}
 
 	private void drawTextList(String[] lines, int maxLines, int x, int top) {
-		boolean up = canvas.keys[Canvas.UP];
-		boolean down = canvas.keys[Canvas.DOWN];
+		boolean up = isUp();
+		boolean down = isDown();
 		int extraHeight = 0;
 		int arrowSize = 5;
 		int arrowX = 64;
